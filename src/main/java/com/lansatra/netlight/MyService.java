@@ -138,8 +138,8 @@ public class MyService extends Service implements View.OnTouchListener{
 				long currentRx=TrafficStats.getTotalRxBytes();
 				long rxBytes=currentRx-mStartRX;
 				mStartRX=currentRx;
-				notification=note.build();
 				speedNotif(rxBytes);
+				notification=note.build();
 				startForeground(MY_NOTIFICATION_ID, notification);
 			}
 			//repost after one second
@@ -259,12 +259,12 @@ public class MyService extends Service implements View.OnTouchListener{
 	
 	private void speedNotif(long result){
 		if(result<EXPECTED_SIZE_KILO){
-			notification.icon=kiloResArray[0];
+			note.setSmallIcon(kiloResArray[0]);
 			note.setContentText("Speed: 0 KB/ s");
 		}
 		if(result<EXPECTED_SIZE_MEGA){
 			int res=(int)(result/1000);
-			notification.icon=kiloResArray[res];
+			note.setSmallIcon(kiloResArray[res]);
 			note.setContentText("Speed: "+res+" KB/ s");
 		}else{
 			double resultdouble=result/1E06;
@@ -272,7 +272,7 @@ public class MyService extends Service implements View.OnTouchListener{
 			String resultString=decFor.format(resultdouble);
 			String resultString2=resultString.replace(".", "");
 			resultString2=resultString2.replace(",", "");
-			notification.icon=megaResArray[(Integer.valueOf(resultString2))];
+			note.setSmallIcon(megaResArray[(Integer.valueOf(resultString2))]);
 			note.setContentText("Speed: "+resultString+" MB/ s");
 		}
 	}

@@ -2,7 +2,6 @@ package com.lansatra.netlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,7 +223,7 @@ public class MyServiceTest {
 		assertFalse(touch(meter, MotionEvent.ACTION_DOWN, 100, 100));
 		touch(meter, MotionEvent.ACTION_MOVE, 130, 160);
 		assertEquals(0, ((WindowManager.LayoutParams) meter.getLayoutParams()).x);
-		assertNull(prefs.getPreferenceString(app, "last_pos_x"));
+		assertEquals(0, (int) prefs.getPreferenceInteger(app, "last_pos_x"));
 	}
 
 	@Test

@@ -105,18 +105,7 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void unitIsReadAtTheNextTick() {
-		start();
-		tick(128_000, 128_000);
-		assertEquals("1000 Kb/ s", download());
-		prefs.savePreference(app, "unit", "BYTE");
-		tick(128_000, 2_500_000);
-		assertEquals("128 KB/ s", download());
-		assertEquals("2.5 MB/ s", upload());
-	}
-
-	@Test
-	public void calculateThresholdsOfBothUnits() {
+	public void unitIsReadAtTheNextTickAndEachUnitKeepsItsThresholds() {
 		start();
 		tick(127, 128);
 		assertEquals("0 Kb/ s", download());

@@ -272,7 +272,7 @@ public class MyService extends Service implements View.OnTouchListener{
 			String resultString=decFor.format(resultdouble);
 			String resultString2=resultString.replace(".", "");
 			resultString2=resultString2.replace(",", "");
-			note.setSmallIcon(megaResArray[(Integer.valueOf(resultString2))]);
+			note.setSmallIcon(megaResArray[Math.min(Integer.valueOf(resultString2), megaResArray.length-1)]);
 			note.setContentText("Speed: "+resultString+" MB/ s");
 		}
 	}

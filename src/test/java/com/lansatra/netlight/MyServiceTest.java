@@ -147,6 +147,10 @@ public class MyServiceTest {
 		}
 		assertEquals("Speed: 100.0 MB/ s",
 				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText().toString());
+		tick(150_000_000, 0);
+		assertEquals(R.drawable.mbyte1000, shadowOf(service.get()).getLastForegroundNotification().icon);
+		assertEquals("Speed: 150.0 MB/ s",
+				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText().toString());
 	}
 
 	@Test

@@ -270,8 +270,8 @@ public class MyService extends Service implements View.OnTouchListener{
 			double resultdouble=result/1E06;
 			DecimalFormat decFor=new DecimalFormat("#,##0.0");
 			String resultString=decFor.format(resultdouble);
-			String resultString2=resultString.replace(".", "");
-			resultString2=resultString2.replace(",", "");
+			String resultString2=resultString.replace(String.valueOf(decFor.getDecimalFormatSymbols().getDecimalSeparator()), "");
+			resultString2=resultString2.replace(String.valueOf(decFor.getDecimalFormatSymbols().getGroupingSeparator()), "");
 			note.setSmallIcon(megaResArray[Math.min(Integer.valueOf(resultString2), megaResArray.length-1)]);
 			note.setContentText("Speed: "+resultString+" MB/ s");
 		}

@@ -21,6 +21,7 @@ import com.lansatra.netlight.util.PreferenceUtility;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -151,6 +152,20 @@ public class MyServiceTest {
 		assertEquals(R.drawable.mbyte1000, shadowOf(service.get()).getLastForegroundNotification().icon);
 		assertEquals("Speed: 150.0 MB/ s",
 				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText().toString());
+	}
+
+	@Test
+	public void notificationIconInALanguageWithItsOwnDigitsAndSeparators() {
+		prefs.savePreference(app, "type_monitor", "BAR");
+		ServiceController<MyService> service = start();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar"));
+		try {
+			tick(5_560_000, 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(R.drawable.mbyte56, shadowOf(service.get()).getLastForegroundNotification().icon);
 	}
 
 	@Test

@@ -174,6 +174,8 @@ public class MyService extends Service implements View.OnTouchListener{
 			mHandler.removeCallbacks(mRunnable);
 		}else{
 			mHandler.removeCallbacks(mRunnable);
+			mStartRX=TrafficStats.getTotalRxBytes();
+			mStartTX=TrafficStats.getTotalTxBytes();
 			mHandler.postDelayed(mRunnable, 1000);
 			if(PreferenceUtility.getInstance().getPreferenceString(MyService.this,"type_monitor").equals("SCREEN")){
 				if(notification!=null)stopForeground(true);

@@ -128,11 +128,14 @@ public class MyServiceTest {
 		prefs.savePreference(app, "type_monitor", "BAR");
 		ServiceController<MyService> service = start();
 		assertTrue(windows().isEmpty());
-		tick(5_000, 0);
+		tick(5_000, 128_000);
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Speed: 5 KB/ s", shadowOf(notification).getContentText().toString());
 		assertEquals(R.drawable.kbyte5, notification.icon);
 		assertEquals("Net", shadowOf(notification).getContentTitle().toString());
+		restart(service, "type_monitor", "SCREEN");
+		tick(0, 1_280);
+		assertEquals("10 Kb/ s", upload());
 	}
 
 	@Test
@@ -252,7 +255,6 @@ public class MyServiceTest {
 		assertFalse(on.getBooleanExtra("screen_state", true));
 		service.withIntent(on).startCommand(0, 3);
 		assertEquals(1, windows().size());
-		tick(0, 0);
 		tick(64_000, 128_000);
 		assertEquals("500 Kb/ s", download());
 	}

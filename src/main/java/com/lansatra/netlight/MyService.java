@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.lansatra.netlight.util.PreferenceUtility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 public class MyService extends Service implements View.OnTouchListener{
 	public static final int TEXTSIZE_VERY_SMALL = 10;
@@ -272,8 +273,9 @@ public class MyService extends Service implements View.OnTouchListener{
 			double resultdouble=result/1E06;
 			DecimalFormat decFor=new DecimalFormat("#,##0.0");
 			String resultString=decFor.format(resultdouble);
-			String resultString2=resultString.replace(String.valueOf(decFor.getDecimalFormatSymbols().getDecimalSeparator()), "");
-			resultString2=resultString2.replace(String.valueOf(decFor.getDecimalFormatSymbols().getGroupingSeparator()), "");
+			DecimalFormatSymbols symbols=decFor.getDecimalFormatSymbols();
+			String resultString2=resultString.replace(String.valueOf(symbols.getDecimalSeparator()), "");
+			resultString2=resultString2.replace(String.valueOf(symbols.getGroupingSeparator()), "");
 			note.setSmallIcon(megaResArray[Math.min(Integer.valueOf(resultString2), megaResArray.length-1)]);
 			note.setContentText("Speed: "+resultString+" MB/ s");
 		}

@@ -86,6 +86,10 @@ public class MyServiceTest {
 		return ((TextView) meter().findViewById(R.id.tv_upload)).getText().toString();
 	}
 
+	private static Notification notification(ServiceController<MyService> service) {
+		return shadowOf(service.get()).getLastForegroundNotification();
+	}
+
 	/** Sends the running service a new start, as MainActivity does after saving a choice. */
 	private void restart(ServiceController<MyService> service, String key, String value) {
 		prefs.savePreference(app, key, value);
@@ -129,7 +133,7 @@ public class MyServiceTest {
 		ServiceController<MyService> service = start();
 		assertTrue(windows().isEmpty());
 		tick(5_000, 128_000);
-		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+		Notification notification = notification(service);
 		assertEquals("Speed: 5 KB/ s", shadowOf(notification).getContentText().toString());
 		assertEquals(R.drawable.kbyte5, notification.icon);
 		assertEquals("Net", shadowOf(notification).getContentTitle().toString());
@@ -147,14 +151,14 @@ public class MyServiceTest {
 				{5_560_000, R.drawable.mbyte56}, {12_340_000, R.drawable.mbyte120}, {99_960_000, R.drawable.mbyte1000}};
 		for (int[] c : cases) {
 			tick(c[0], 0);
-			assertEquals("bytes " + c[0], c[1], shadowOf(service.get()).getLastForegroundNotification().icon);
+			assertEquals("bytes " + c[0], c[1], notification(service).icon);
 		}
 		assertEquals("Speed: 100.0 MB/ s",
-				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText().toString());
+				shadowOf(notification(service)).getContentText().toString());
 		tick(150_000_000, 0);
-		assertEquals(R.drawable.mbyte1000, shadowOf(service.get()).getLastForegroundNotification().icon);
+		assertEquals(R.drawable.mbyte1000, notification(service).icon);
 		assertEquals("Speed: 150.0 MB/ s",
-				shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText().toString());
+				shadowOf(notification(service)).getContentText().toString());
 	}
 
 	@Test
@@ -168,7 +172,7 @@ public class MyServiceTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
-		assertEquals(R.drawable.mbyte56, shadowOf(service.get()).getLastForegroundNotification().icon);
+		assertEquals(R.drawable.mbyte56, notification(service).icon);
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		boolean isNetOn = PreferenceUtility.getInstance().getPreferenceBoolean(MainActivity.this, "monitor");
 		Intent i;
-		match: switch (checkedId) {
+		switch (checkedId) {
 		case R.id.radioBar:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "type_monitor","BAR");
 			// A running MyService is sent another start request after the new setting is saved.
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 			// Must follow the save above, because setLayoutMonitorType reads "type_monitor" from
 			// preferences.
 			setLayoutMonitorType();
-			break match;
+			break;
 		case R.id.radioTopScreen:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "type_monitor","SCREEN");
 			if (isNetOn) {
@@ -156,35 +156,35 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			setLayoutMonitorType();
-			break match;
+			break;
 		case R.id.radioHorizontal:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "orientation","HORIZONTAL");
 			if (isNetOn) {
 				i = new Intent(this, MyService.class);
 				startService(i);
 			}
-			break match;
+			break;
 		case R.id.radioVertical:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "orientation","VERTICAL");
 			if (isNetOn) {
 				i = new Intent(this, MyService.class);
 				startService(i);
 			}
-			break match;
+			break;
 		// Unit changes only save the preference and send no start request to MyService.
 		case R.id.radioKbs:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "unit","BIT");
-			break match;
+			break;
 		case R.id.radioKBs:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "unit","BYTE");
-			break match;
+			break;
 		case R.id.radioTextVerySmall:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "textsize","VERY_SMALL");
 			if (isNetOn) {
 				i = new Intent(this, MyService.class);
 				startService(i);
 			}		
-			break match;
+			break;
 		case R.id.radioTextSmall:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "textsize","SMALL");
 			if (isNetOn) {
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		case R.id.radioTextMedium:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "textsize","MEDIUM");
 			if (isNetOn) {
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		case R.id.radioTextLarge:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "textsize","LARGE");
 			if (isNetOn) {
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 			//Themes
 		case R.id.radioThemeWhite:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "themes","THEMES_WHITE");
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		case R.id.radioThemeHomeBrew:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "themes","THEMES_HOMEBREW");
 			if (isNetOn) {
@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		case R.id.radioThemeTransparent:
 			// The stored string must match the one initialThemesLayout compares against exactly.
 			// Otherwise no theme button is restored.
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		case R.id.radioThemeRedSand:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "themes","THEMES_REDSAND");
 			if (isNetOn) {
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		case R.id.radioThemeBlueOcean:
 			PreferenceUtility.getInstance().savePreference(MainActivity.this, "themes","THEMES_OCEAN");
 			if (isNetOn) {
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				startService(i);
 			}
 			
-			break match;
+			break;
 		}
 
 	}

@@ -165,13 +165,13 @@ public class MyService extends Service implements View.OnTouchListener{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		boolean screeOn=false;
+		boolean screenOff=false;
 		
 		// if intent is coming from screen receiver
 		if(intent!=null){
-			screeOn=intent.getBooleanExtra("screen_state", false); 
+			screenOff=intent.getBooleanExtra("screen_state", false); 
 		}
-		if(screeOn){
+		if(screenOff){
 			mHandler.removeCallbacks(mRunnable);
 		}else{
 			mHandler.removeCallbacks(mRunnable);

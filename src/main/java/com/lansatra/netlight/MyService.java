@@ -254,8 +254,8 @@ public class MyService extends Service implements View.OnTouchListener{
 		}else{
 			//Byte
 			if(result<EXPECTED_SIZE_KILO)value="0 KB/ s";
-			else if(result<EXPECTED_SIZE_MEGA)value=result/1000+" KB/ s";
-			else value=String.format("%.1f",result/1000000d)+" MB/ s";
+			else if(result<EXPECTED_SIZE_MEGA)value=result/EXPECTED_SIZE_KILO+" KB/ s";
+			else value=String.format("%.1f",(double)result/EXPECTED_SIZE_MEGA)+" MB/ s";
 		}
 		return value;
 	}
@@ -266,11 +266,11 @@ public class MyService extends Service implements View.OnTouchListener{
 			note.setContentText("Speed: 0 KB/ s");
 		}
 		if(result<EXPECTED_SIZE_MEGA){
-			int res=(int)(result/1000);
+			int res=(int)(result/EXPECTED_SIZE_KILO);
 			note.setSmallIcon(kiloResArray[res]);
 			note.setContentText("Speed: "+res+" KB/ s");
 		}else{
-			double resultdouble=result/1E06;
+			double resultdouble=(double)result/EXPECTED_SIZE_MEGA;
 			DecimalFormat decFor=new DecimalFormat("#,##0.0");
 			String resultString=decFor.format(resultdouble);
 			DecimalFormatSymbols symbols=decFor.getDecimalFormatSymbols();
@@ -385,7 +385,7 @@ public class MyService extends Service implements View.OnTouchListener{
 				if(i<100){
 					megaResArray[i]=getResources().getIdentifier("mbyte"+i, "drawable",getPackageName());
 				}else{
-					if(i<1000){
+					if(i<EXPECTED_SIZE_KILO){
 						int j=i;
 						for(int k=0;k<10;k++){
 							megaResArray[i]=getResources().getIdentifier("mbyte"+j, "drawable",getPackageName());
